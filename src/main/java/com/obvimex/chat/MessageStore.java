@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -118,8 +119,6 @@ final class MessageStore extends SQLiteOpenHelper {
 
     List<ChatMessage> messages(String currentDeviceUuid, String conversationUuid) {
         ArrayList<ChatMessage> result = new ArrayList<ChatMessage>();
-        // Ascending order with the limit returns the 300 earliest messages of the conversation,
-        // not the latest.
         Cursor cursor = getReadableDatabase().query(
             "messages",
             null,
@@ -127,7 +126,7 @@ final class MessageStore extends SQLiteOpenHelper {
             new String[] { conversationUuid },
             null,
             null,
-            "created_at ASC",
+            "created_at DESC",
             "300"
         );
         try {
@@ -137,6 +136,7 @@ final class MessageStore extends SQLiteOpenHelper {
         } finally {
             cursor.close();
         }
+        Collections.reverse(result);
         return result;
     }
 
