@@ -20,6 +20,7 @@ final class LanRelay {
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Listener listener;
     private final String deviceUuid;
+    String lanAddress = "255.255.255.255";
     private volatile boolean running;
     private DatagramSocket socket;
 
@@ -62,7 +63,7 @@ final class LanRelay {
         executor.execute(() -> {
             try {
                 byte[] data = message.toJson().toString().getBytes(StandardCharsets.UTF_8);
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), PORT);
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(lanAddress), PORT);
                 DatagramSocket sender = new DatagramSocket();
                 sender.setBroadcast(true);
                 sender.send(packet);
