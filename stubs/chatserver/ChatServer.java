@@ -126,7 +126,7 @@ public final class ChatServer {
 
     private JSONObject register(JSONObject in) throws Exception {
         String phone = digits(in.optString("phone"));
-        String email = in.optString("email").trim().toLowerCase(Locale.ROOT);
+        String email = email(in.optString("email"));
         if (phone.isEmpty() && email.isEmpty()) throw new Failure(400, "A phone or an email is needed");
         JSONObject profile = new JSONObject(in.toString());
         profile.put("identity", phone.isEmpty() ? "email:" + email : "phone:" + phone);
@@ -176,10 +176,10 @@ public final class ChatServer {
         for (int i = 0; sent != null && i < sent.length(); i++) {
             JSONObject entry = sent.getJSONObject(i);
             String phone = digits(entry.optString("phone"));
-            String email = entry.optString("email").trim().toLowerCase(Locale.ROOT);
+            String email = email(entry.optString("email"));
             for (JSONObject profile : profiles.values()) {
                 boolean samePhone = !phone.isEmpty() && phone.equals(digits(profile.optString("phone")));
-                boolean sameEmail = !email.isEmpty() && email.equals(profile.optString("email").trim().toLowerCase(Locale.ROOT));
+                boolean sameEmail = !email.isEmpty() && email.equals(email(profile.optString("email")));
                 if (!samePhone && !sameEmail) continue;
                 JSONObject contact = new JSONObject().put("source_name", entry.optString("name")).put("source", "server");
                 for (String field : CONTACT_FIELDS) contact.put(field, profile.opt(field));
@@ -306,6 +306,10 @@ public final class ChatServer {
     private static boolean isFor(JSONObject message, JSONObject me) {
         String target = message.optString("target_identity");
         return target.isEmpty() || target.equals(me.optString("identity"));
+    }
+
+    private static String email(String value) {
+        return value.trim().toLowerCase(Locale.ROOT);
     }
 
     private static String digits(String value) {
