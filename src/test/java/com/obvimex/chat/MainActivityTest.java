@@ -61,6 +61,10 @@ public class MainActivityTest {
         waitFor(() -> activity.status.getText().toString().contains("Registered as phone:15550100"));
     }
 
+    private String registerPeer() throws Exception {
+        return client.register(server.url(), "device-b", "Bo", "222", null, null, null, null, null, null, null, null, 0, false).getString("token");
+    }
+
     @Test
     public void registersThroughTheFormAndShowsAFailure() throws Exception {
         activity.registerButton.performClick();
@@ -76,7 +80,7 @@ public class MainActivityTest {
         activity.sendButton.performClick();
         waitFor(() -> activity.history.getText().toString().contains("Me: hello from Ana (sent)"));
 
-        String token = client.register(server.url(), "device-b", "Bo", "222", null, null, null, null, null, null, null, null, 0, false).getString("token");
+        String token = registerPeer();
         List<ChatMessage> received = client.sync(server.url(), "device-b", token, Collections.emptyList(), false, null);
         assertEquals(1, received.size());
         assertEquals("hello from Ana", received.get(0).body);
@@ -89,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void otherDevicesMessageArrivesBySync() throws Exception {
         registerThroughForm("15550100");
-        String token = client.register(server.url(), "device-b", "Bo", "222", null, null, null, null, null, null, null, null, 0, false).getString("token");
+        String token = registerPeer();
         ChatMessage message = ChatMessage.fromJson(new JSONObject().put("uuid", "b1").put("device_uuid", "device-b")
             .put("sender_name", "Bo").put("body", "hi from Bo"), "device-b");
         client.sync(server.url(), "device-b", token, Collections.singletonList(message), false, null);
