@@ -1,7 +1,7 @@
 // Stand-in for the chat server that CloudClient talks to, which can't be had here: a small in-memory
 // server of the REST API under /wp-json/chat/v1, written from CloudClient's calls alone. It keeps
 // profiles, messages, uploaded files and calls in memory and loses them when it stops.
-// Run: mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chatserver.ChatServer -Dexec.args=8080
+// Run: mvn test-compile, then mvn exec:java -Dexec.classpathScope=test -Dexec.mainClass=chatserver.ChatServer -Dexec.args=8080
 package chatserver;
 
 import com.sun.net.httpserver.HttpExchange;
