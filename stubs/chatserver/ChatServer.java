@@ -33,7 +33,8 @@ public final class ChatServer {
     private final Map<String, JSONObject> profiles = new HashMap<>();
     private final Map<String, JSONObject> messages = new LinkedHashMap<>();
     private final Map<String, Set<String>> delivered = new HashMap<>();
-    private final Map<String, JSONObject> files = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> fileTypes = new HashMap<>();
     private final Map<String, JSONObject> calls = new LinkedHashMap<>();
     private JSONObject release = new JSONObject();
 
@@ -78,10 +79,10 @@ public final class ChatServer {
         byte[] body;
         try {
             if (exchange.getRequestMethod().equals("GET") && path.startsWith("/native/files/")) {
-                JSONObject file = files.get(path.substring("/native/files/".length()));
-                if (file == null) throw new Failure(404, "No such file");
-                type = file.getString("mime_type");
-                body = Base64.getDecoder().decode(file.getString("content_base64"));
+                String id = path.substring("/native/files/".length());
+                body = files.get(id);
+                if (body == null) throw new Failure(404, "No such file");
+                type = fileTypes.get(id);
             } else {
                 byte[] sent = exchange.getRequestBody().readAllBytes();
                 JSONObject in = sent.length == 0 ? new JSONObject() : new JSONObject(new String(sent, StandardCharsets.UTF_8));
@@ -200,7 +201,8 @@ public final class ChatServer {
         if (bytes.length == 0) throw new Failure(400, "content_base64 is missing");
         String id = UUID.randomUUID().toString();
         String mimeType = in.optString("mime_type", "application/octet-stream");
-        files.put(id, new JSONObject().put("mime_type", mimeType).put("content_base64", Base64.getEncoder().encodeToString(bytes)));
+        files.put(id, bytes);
+        fileTypes.put(id, mimeType);
         return new JSONObject().put("url", url() + "/native/files/" + id).put("file_name", in.optString("file_name"))
             .put("mime_type", mimeType).put("size", bytes.length);
     }
