@@ -136,13 +136,14 @@ public class MainActivity extends Activity implements LanRelay.Listener {
         String name = nameBox.getText().toString().trim();
         String phone = phoneBox.getText().toString().trim();
         String email = emailBox.getText().toString().trim();
+        String url = serverUrl();
         worker.execute(() -> {
             try {
-                JSONObject result = cloud.register(serverUrl(), deviceUuid, name, phone, email, null, null, null, null, null, null, null, 0, false);
+                JSONObject result = cloud.register(url, deviceUuid, name, phone, email, null, null, null, null, null, null, null, 0, false);
                 String token = result.getString("token");
                 settings.edit().putString("token", token).putString("identity", result.getString("identity"))
                     .putString("display_name", name).putString("phone", phone).putString("email", email).apply();
-                for (ChatMessage message : cloud.bootstrap(serverUrl(), deviceUuid, token)) {
+                for (ChatMessage message : cloud.bootstrap(url, deviceUuid, token)) {
                     keep(message);
                 }
                 show("Registered as " + result.getString("identity"));
