@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class LanRelay {
@@ -22,7 +23,7 @@ final class LanRelay {
     private final String deviceUuid;
     String lanAddress = "255.255.255.255";
     private volatile boolean running;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     LanRelay(String deviceUuid, Listener listener) {
         this.deviceUuid = deviceUuid;
@@ -41,7 +42,13 @@ final class LanRelay {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     socket.receive(packet);
                     String raw = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                    JSONObject json = new JSONObject(raw);
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(raw);
+                    } catch (JSONException malformed) {
+                        // A malformed or truncated datagram is skipped; the relay keeps listening.
+                        continue;
+                    }
                     ChatMessage message = ChatMessage.fromJson(json, deviceUuid);
                     // Skip our own broadcasts and empty messages
                     if (!deviceUuid.equals(message.deviceUuid) && message.body != null && message.body.length() > 0) {
@@ -55,6 +62,10 @@ final class LanRelay {
                 if (running) {
                     listener.onLanStatus("Local Wi-Fi relay unavailable");
                 }
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         });
     }
@@ -64,10 +75,10 @@ final class LanRelay {
             try {
                 byte[] data = message.toJson().toString().getBytes(StandardCharsets.UTF_8);
                 DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(lanAddress), PORT);
-                DatagramSocket sender = new DatagramSocket();
-                sender.setBroadcast(true);
-                sender.send(packet);
-                sender.close();
+                try (DatagramSocket sender = new DatagramSocket()) {
+                    sender.setBroadcast(true);
+                    sender.send(packet);
+                }
             } catch (Exception ignored) {
             }
         });

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +35,7 @@ public class LanRelayTest {
     }
 
     @Test
-    public void receivesAnotherDevicesMessageAndSkipsItsOwn() throws Exception {
+    public void receivesAnotherDevicesMessageAndSkipsItsOwnAndMalformedOnes() throws Exception {
         LanRelay here = relay("device-a");
         LanRelay other = relay("device-b");
         here.start();
@@ -40,6 +44,10 @@ public class LanRelayTest {
             ChatMessage own = MessageStoreTest.message("a1", ChatMessage.DEFAULT_CONVERSATION, 100);
             ChatMessage theirs = MessageStoreTest.message("b1", ChatMessage.DEFAULT_CONVERSATION, 100);
             theirs.deviceUuid = "device-b";
+            try (DatagramSocket raw = new DatagramSocket()) {
+                byte[] truncated = "{\"uuid\":\"c1".getBytes(StandardCharsets.UTF_8);
+                raw.send(new DatagramPacket(truncated, truncated.length, InetAddress.getByName("127.0.0.1"), 45454));
+            }
             here.send(own);
             other.send(theirs);
 
