@@ -3,6 +3,8 @@ package com.obvimex.chat;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -164,13 +166,15 @@ final class CloudClient {
             }
         }
         int status = connection.getResponseCode();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(status >= 400 ? connection.getErrorStream() : connection.getInputStream(), StandardCharsets.UTF_8));
+        InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         StringBuilder response = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+        // An error with no body has no error stream; it reads as empty and the status still shows.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(body == null ? new ByteArrayInputStream(new byte[0]) : body, StandardCharsets.UTF_8))) {
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
         }
-        reader.close();
         if (status >= 400) {
             throw new IllegalStateException("Server returned HTTP " + status + ": " + response);
         }
